@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.os.Process;
 
 import com.bbpos.cswiper.AudioSignalUtil.Phase;
-import com.bbpos.cswiper.Engine.EngineCommand;
+import com.bbpos.cswiper.CSwiperEngine.EngineCommand;
 import com.bbpos.cswiper.uploader.WavIO;
 
 import java.io.ByteArrayOutputStream;
@@ -636,7 +636,7 @@ final class CardSwipeRecorder implements Runnable {
     	}
     }
 
-	String getCardData1() {
+	String getFormatId() {
 		return this.cardData1;
 	}
 
@@ -644,35 +644,35 @@ final class CardSwipeRecorder implements Runnable {
 		return this.ksnString;
 	}
 
-	String getCardData2() {
+	String getEncTracks() {
 		return this.cardData2;
 	}
 
-	int getCardField1() {
+	int getEncTrack1() {
 		return this.cardField1;
 	}
 
-	int getCardField2() {
+	int getEncTrack2() {
 		return this.cardField2;
 	}
 
-	int getCardField3() {
+	int getEncTrack3() {
 		return this.cardField3;
 	}
 
-	String getCardData3() {
+	String getTrack2Mask() {
 		return this.cardData3;
 	}
 
-	String getCardData4() {
+	String getPan() {
 		return this.cardData4;
 	}
 
-	String getCardData5() {
+	String getExpiryDate() {
 		return this.cardData5;
 	}
 
-	String getCardData6() {
+	String getTrack1Mask() {
 		return this.cardData6;
 	}
 
