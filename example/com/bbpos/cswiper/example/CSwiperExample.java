@@ -48,9 +48,7 @@ public class CSwiperExample {
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.deleteCSwiper();
 
-		File trackDir = new File(Environment.getExternalStorageDirectory(),
-				"Android/data/" + context.getPackageName() + "/files");
-		File[] files = trackDir.listFiles();
+		File[] files = context.getFilesDir().listFiles();
 		if (files != null) {
 			Arrays.sort(files);
 			for (File file : files) {

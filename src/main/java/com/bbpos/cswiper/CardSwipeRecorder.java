@@ -44,6 +44,8 @@ final class CardSwipeRecorder implements Runnable {
     public CardSwipeRecorder(Context context, EngineCommand command, double timeout) {
 		this.context = context;
 		this.command = command;
+		// set before the recorder thread starts, so that a stop() that comes first is kept
+		this.running = true;
 		this.maxFrames = (int)((2+timeout) * 50);
 
 		this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -64,8 +66,8 @@ final class CardSwipeRecorder implements Runnable {
 
 	private boolean enabled = true;
 	private boolean storageMounted = false;
-	private boolean running = false;
-	private State state = State.IDLE;
+	private volatile boolean running = false;
+	private volatile State state = State.IDLE;
 
 	private AudioManager audioManager;
 	private int maxVolume;
@@ -178,15 +180,13 @@ final class CardSwipeRecorder implements Runnable {
 	}
 
 	public void startRecording() {
-		this.running = true;
-
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         if (this.enabled) {
         	this.storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         	if (this.storageMounted) {
-	            this.trackDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + this.context.getPackageName() + "/files";
+	            this.trackDir = this.context.getFilesDir().getAbsolutePath();
 	            clearTrackFiles();
 
 	            if (this.enabled && this.storageMounted) {
@@ -510,7 +510,7 @@ final class CardSwipeRecorder implements Runnable {
 					}
 				}
 
-				if (state == State.INTERRUPTED) {
+				if (!running) {
 					stopAndReport(State.INTERRUPTED, "Interrupted.");
 					return;
 				}
@@ -523,7 +523,7 @@ final class CardSwipeRecorder implements Runnable {
 						&& result != State.DECODE_KSN_FAIL
 						&& decodeResult != CSwiperController.DecodeResult.DECODE_SWIPE_FAIL
 						&& decodeResult != CSwiperController.DecodeResult.DECODE_CRC_ERROR) {
-					CSwiperController.DecodeResult commResult = CSwiperController.DecodeResult.DECODE_COMM_ERROR;
+					decodeResult = CSwiperController.DecodeResult.DECODE_COMM_ERROR;
 				}
 				stopAndReport(result, "");
 				return;
@@ -534,7 +534,7 @@ final class CardSwipeRecorder implements Runnable {
 			}
 		}
 
-		if (state == State.INTERRUPTED) {
+		if (!running) {
 			for(int i=0; i<preFrameData.length; i++) {
 				preFrameData[i] = null;
 			}

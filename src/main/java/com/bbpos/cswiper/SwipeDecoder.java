@@ -145,7 +145,7 @@ final class SwipeDecoder {
 			}
 			start = i + SYNC_BEFORE;
 
-			for (int j = start - 5; j < start; j++) {
+			for (int j = start - 5; j < start && j < numSamples; j++) {
 				trackdata[j] = 0; // removes start-peak-noise
 			}
 			

@@ -158,7 +158,7 @@ public class CSwiperControllerTest {
 		StandInSwiper.send(frame(KSN_FRAME));
 		controller.getCSwiperKsn();
 		runUntilIdle();
-		File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files");
+		File dir = context.getFilesDir();
 		for (String name : new String[] { "InputTrack", "KsnTrack" }) {
 			byte[] wav = Files.readAllBytes(new File(dir, name + ".wav").toPath());
 			ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
@@ -185,12 +185,13 @@ public class CSwiperControllerTest {
 	}
 
 	@Test
-	public void startWhileBusyAndStopWhileIdleThrow() throws Exception {
+	public void startWhileBusyAndStopWhileIdleThrowAndAnEarlyStopInterrupts() throws Exception {
 		assertThrows(IllegalStateException.class, controller::stopCSwiper);
 		controller.startCSwiper();
 		assertThrows(IllegalStateException.class, controller::startCSwiper);
-		// the recorder thread sets itself running when it begins: a stop before that would be lost
-		runUntil(() -> events.contains("onWaitingForCardSwipe"));
+		controller.stopCSwiper();
+		runUntil(() -> result() != null);
+		assertEquals("onInterrupted", result());
 	}
 
 	@Test

@@ -64,4 +64,13 @@ public class SwipeDataParserTest {
 	public void ksnFrameDeclaringSixteenBytesYieldsEight() {
 		assertEquals(pattern(8), SwipeDataParser.extractHexField(frame("0210" + pattern(16) + "00")));
 	}
+
+	@Test
+	public void syncSpikeInTheLastSamplesDecodesToAnErrorMark() {
+		short[] samples = new short[40000];
+		for (int i = 39600; i < samples.length; i++) {
+			samples[i] = (short) ((i / 11) % 2 == 0 ? 20000 : -20000);
+		}
+		assertEquals(1, SwipeDecoder.decodeSamples(samples, samples.length, 1).length);
+	}
 }
