@@ -44,8 +44,6 @@ final class CardSwipeRecorder implements Runnable {
     public CardSwipeRecorder(Context context, EngineCommand command, double timeout) {
 		this.context = context;
 		this.command = command;
-		// set before the recorder thread starts, so that a stop() that comes first is kept
-		this.running = true;
 		this.maxFrames = (int)((2+timeout) * 50);
 
 		this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -66,7 +64,8 @@ final class CardSwipeRecorder implements Runnable {
 
 	private boolean enabled = true;
 	private boolean storageMounted = false;
-	private volatile boolean running = false;
+	// true from construction, before the recorder thread starts, so that a stop() that comes first is kept
+	private volatile boolean running = true;
 	private volatile State state = State.IDLE;
 
 	private AudioManager audioManager;
