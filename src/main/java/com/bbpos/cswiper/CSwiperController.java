@@ -55,7 +55,6 @@ public class CSwiperController {
 			throw new IllegalStateException();
 		} else {
 			engine.startSwipe();
-			return;
 		}
 	}
 	
@@ -100,8 +99,8 @@ public class CSwiperController {
 	 * Turning this on registers a plug receiver that reports plug and unplug changes. Turning it
 	 * off unregisters that receiver.
 	 */
-	public void setDetectDeviceChange(boolean param) {
-		engine.setDetectDeviceChange(param);
+	public void setDetectDeviceChange(boolean detect) {
+		engine.setDetectDeviceChange(detect);
 	}
 	
 

@@ -26,9 +26,9 @@ final class CSwiperEngine
 	 * Starts idle with a 30 second recording timeout. Nothing is registered until a command or
 	 * setDetectDeviceChange(true).
 	 */
-	public CSwiperEngine(Context paramContext, CSwiperController.CSwiperStateChangedListener listener) {
+	public CSwiperEngine(Context context, CSwiperController.CSwiperStateChangedListener listener) {
 		state = CSwiperController.CSwiperControllerState.STATE_IDLE;
-		this.context = paramContext;
+		this.context = context;
 		this.listener = listener;
 		detectDeviceChange = false;
 		timeoutSeconds = 30.0D;
@@ -98,12 +98,12 @@ final class CSwiperEngine
 	 * headphones without a mic read as absent.
 	 */
 	final boolean isHeadsetPlugged() {
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-		Intent localIntent = context.registerReceiver(null, localIntentFilter);
-		if ((localIntent != null) 
-                && (localIntent.getExtras().getInt("state") == 1) 
-                && (localIntent.getExtras().getInt("microphone") == 1)) {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.intent.action.HEADSET_PLUG");
+		Intent plugIntent = context.registerReceiver(null, filter);
+		if ((plugIntent != null) 
+                && (plugIntent.getExtras().getInt("state") == 1) 
+                && (plugIntent.getExtras().getInt("microphone") == 1)) {
 			return true;
 		} else {
 			return false;
@@ -121,21 +121,21 @@ final class CSwiperEngine
 	 * sticky broadcast. Without this seed, the replay could report a plug or unplug that never
 	 * happened.
 	 */
-	final void setDetectDeviceChange(boolean paramBoolean) {
-		if (detectDeviceChange != paramBoolean) {
-			if (paramBoolean) {
+	final void setDetectDeviceChange(boolean detect) {
+		if (detectDeviceChange != detect) {
+			if (detect) {
 				headsetPlugged = isHeadsetPlugged();
 				headsetReceiver = new HeadsetPlugReceiver();
-				IntentFilter localIntentFilter = new IntentFilter();
-				localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-				context.registerReceiver(headsetReceiver, localIntentFilter);
+				IntentFilter filter = new IntentFilter();
+				filter.addAction("android.intent.action.HEADSET_PLUG");
+				context.registerReceiver(headsetReceiver, filter);
 			} else if ((detectDeviceChange) && (headsetReceiver != null)) {
 				context.unregisterReceiver(headsetReceiver);
 				headsetReceiver = null;
 			}
 		}
 		
-		detectDeviceChange = paramBoolean;
+		detectDeviceChange = detect;
 	}
 	
 
@@ -168,7 +168,7 @@ final class CSwiperEngine
 			stopRecorder();
 			recorder = new CardSwipeRecorder(context, command, timeoutSeconds);
 			if (recorder == null) {
-				handleError(-2, "Failed to start recorder.");
+				handleError(CSwiperController.ERROR_FAIL_TO_START, "Failed to start recorder.");
 				return "";
 			}
 			state = CSwiperController.CSwiperControllerState.STATE_RECORDING;
@@ -196,7 +196,7 @@ final class CSwiperEngine
 			if ((recordingThread != null) && (recordingThread.isAlive())) {
 				recordingThread.join();
 			}
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 			
 		}
 	}
@@ -209,10 +209,10 @@ final class CSwiperEngine
 	private void registerStopReceiver() {
 		if (stopReceiver == null) {
 			stopReceiver = new StopRecordingReceiver();
-			IntentFilter localIntentFilter = new IntentFilter();
-			localIntentFilter.addAction("com.bbpos.cswiper.STOP_RECORDING");
-			localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-			context.registerReceiver(stopReceiver, localIntentFilter);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.bbpos.cswiper.STOP_RECORDING");
+			filter.addAction("android.intent.action.HEADSET_PLUG");
+			context.registerReceiver(stopReceiver, filter);
 		}
 	}
 	
@@ -257,21 +257,21 @@ final class CSwiperEngine
 		}
 		
 		@Override
-		public final void onReceive(Context context, Intent paramIntent) {
-			if (paramIntent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
-				boolean pluggedOrUnplgged = 
-						paramIntent.getExtras().getInt("state") == 1
-						&& paramIntent.getExtras().getInt("microphone") == 1;
+		public final void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+				boolean plugged = 
+						intent.getExtras().getInt("state") == 1
+						&& intent.getExtras().getInt("microphone") == 1;
 				
 				// Fires only on a real change between plugged and unplugged, so repeated
 				// broadcasts with the same status stay silent.
-				if (pluggedOrUnplgged != engine.headsetPlugged) {
-					if (pluggedOrUnplgged) {
+				if (plugged != engine.headsetPlugged) {
+					if (plugged) {
 						engine.listener.onDevicePlugged();
 					} else {
 						engine.listener.onDeviceUnplugged();
 					}
-					engine.headsetPlugged = pluggedOrUnplgged;
+					engine.headsetPlugged = plugged;
 				}
 			}
 		}
@@ -287,17 +287,17 @@ final class CSwiperEngine
 		}
 		
 		@Override
-		public final void onReceive(Context context, Intent paramIntent) {
-			if (paramIntent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+		public final void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
 				// An unplug only stops the recorder; the state stays RECORDING here. Its return to
 				// idle is left to whatever the recorder broadcasts next.
 				if (engine.state == CSwiperController.CSwiperControllerState.STATE_RECORDING) {
-					int extra = paramIntent.getExtras().getInt("state");
-					if (extra == 0) {
+					int plugState = intent.getExtras().getInt("state");
+					if (plugState == 0) {
 						engine.stopRecorder();
 					}
 				}
-			} else if ((paramIntent.getAction().equals("com.bbpos.cswiper.STOP_RECORDING"))
+			} else if ((intent.getAction().equals("com.bbpos.cswiper.STOP_RECORDING"))
                         && (engine.recorder != null)) {
 				CardSwipeRecorder.State recorderState = engine.recorder.getState();
 				// Every end state (errors, timeout, interrupt, KSN or card result) unregisters the
@@ -305,10 +305,10 @@ final class CSwiperEngine
 				// the receiver and do not go idle.
 				switch (recorderState) {
                     case FAIL_TO_START:
-                        engine.handleError(CSwiperController.ERROR_FAIL_TO_START, paramIntent.getStringExtra("message"));
+                        engine.handleError(CSwiperController.ERROR_FAIL_TO_START, intent.getStringExtra("message"));
                         break;
                     case ERROR:
-                        engine.handleError(CSwiperController.ERROR, paramIntent.getStringExtra("message"));
+                        engine.handleError(CSwiperController.ERROR, intent.getStringExtra("message"));
                         break;
                     case INTERRUPTED:
                         engine.unregisterStopReceiver();
