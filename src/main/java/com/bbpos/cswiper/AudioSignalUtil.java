@@ -13,37 +13,32 @@ final class AudioSignalUtil {
 	}
 	
 	/**
-	 * Divides the sum of squares by paramInt, not by the array length. A paramInt of 0 returns 0
+	 * Divides the sum of squares by count, not by the array length. A count of 0 returns 0
 	 * instead of dividing by zero.
 	 */
-	static double meanPower(double[] paramArrayOfDouble, int paramInt) {
-		double d1 = 0.0D;
+	static double meanPower(double[] samples, int count) {
+		double sum = 0.0D;
 		
-		if (paramInt != 0) {
-			double[] arrayOfDouble = paramArrayOfDouble;
-			int i = arrayOfDouble.length;
-			int k = 0;
-			while (k < i) {
-				double d2 = arrayOfDouble[k];
-				d1 += d2 * d2;
-				k++;
+		if (count != 0) {
+			for (double sample : samples) {
+				sum += sample * sample;
 			}
-			return d1 / paramInt;
+			return sum / count;
 		}
-		return d1;
+		return sum;
 	}
 	
 
 	/**
 	 * Square wave at 44100 samples per second, 2 bytes per sample. The level flips every
-	 * 22.05/paramInt samples. For example, time 0.01 with paramInt 1 gives 441 samples (882
+	 * 22.05/kiloHertz samples. For example, time 0.01 with kiloHertz 1 gives 441 samples (882
 	 * bytes), with a flip about every 22 samples. Any failure, or time ≤ 0, yields an empty array.
 	 */
-	static byte[] generateTone(double time, Phase phase, int paramInt) {
+	static byte[] generateTone(double time, Phase phase, int kiloHertz) {
 		if (time <= 0.0D) {
 			return new byte[0];
 		}
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		try {
 			char[] first;
@@ -57,28 +52,28 @@ final class AudioSignalUtil {
             } else {
                 second = antiPhaseSecond;
             }
-			byte[] arrayOfByte1 = new byte[2];
-			byte[] arrayOfByte2 = new byte[2];
-			int j = (int) (44100.0D * time);
+			byte[] firstSample = new byte[2];
+			byte[] secondSample = new byte[2];
+			int sampleCount = (int) (44100.0D * time);
 
-			for (int k = 0; k < 2; k++) {
-				arrayOfByte1[k] = (byte) first[k];
-				arrayOfByte2[k] = (byte) second[k];
+			for (int i = 0; i < 2; i++) {
+				firstSample[i] = (byte) first[i];
+				secondSample[i] = (byte) second[i];
 			}
 			
-			double d = 22.05D / paramInt;
+			double samplesPerFlip = 22.05D / kiloHertz;
 			
-			for (int m = 0; m < j; m++) {
-				if ((int) Math.round(m / d) % 2 == 0)
-					localByteArrayOutputStream.write(arrayOfByte1);
+			for (int i = 0; i < sampleCount; i++) {
+				if (Math.round(i / samplesPerFlip) % 2 == 0)
+					out.write(firstSample);
 				else
-					localByteArrayOutputStream.write(arrayOfByte2);
+					out.write(secondSample);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return new byte[0];
 		}
 		
-		return localByteArrayOutputStream.toByteArray();
+		return out.toByteArray();
 	}
 	
 
@@ -90,20 +85,20 @@ final class AudioSignalUtil {
 		DataOutputStream dos = null;
 		if ((path != null) && (fileName != null)) {
 			try {
-				File localFile1 = new File(path);
-				if (!localFile1.exists()) {
-					if (!localFile1.mkdirs()) 
+				File dir = new File(path);
+				if (!dir.exists()) {
+					if (!dir.mkdirs()) 
 						return dos;
 				}
 				
-				File file = new File(new StringBuilder(path).append("/").append(fileName).toString());
+				File file = new File(path + "/" + fileName);
 				if (file.exists())
 					file.delete();
 				file.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				dos = new DataOutputStream(bos);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				return dos;
 			}
 		}
@@ -111,41 +106,38 @@ final class AudioSignalUtil {
 	}
 	
 
-	private static final char[] inPhaseFirst = new char[] { '\000', '\000' };
-	private static final char[] inPhaseSecond = new char[] { 255, Character.MIN_VALUE };
-	private static final char[] antiPhaseFirst = new char[] { Character.MIN_VALUE, 255 };
-	private static final char[] antiPhaseSecond = new char[] { 255, Character.MIN_VALUE };
+	private static final char[] inPhaseFirst = new char[] { 0, 0 };
+	private static final char[] inPhaseSecond = new char[] { 255, 0 };
+	private static final char[] antiPhaseFirst = new char[] { 0, 255 };
+	private static final char[] antiPhaseSecond = new char[] { 255, 0 };
 	
 
 	/**
 	 * Writes each value low byte first, i.e. little-endian 16-bit. Returns false on the first
 	 * IOException, which may leave part of the data written.
 	 */
-	static boolean writeShorts(DataOutputStream paramDataOutputStream, short[] paramArrayOfShort) {
-		boolean bool = false;
+	static boolean writeShorts(DataOutputStream out, short[] values) {
 		try {
-			short s;
-			for (short localObject : paramArrayOfShort) {
-				s = localObject;
-				paramDataOutputStream.write((byte) (s));
-				paramDataOutputStream.write((byte) (s >>> 8));
+			for (short s : values) {
+				out.write(s);
+				out.write(s >>> 8);
 			}
 			return true;
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		} 
-		return bool;
+		return false;
 	}
 	
 
-	static boolean writeBytes(DataOutputStream paramDataOutputStream, byte[] paramArrayOfByte) {
-		boolean bool = false;
+	static boolean writeBytes(DataOutputStream out, byte[] bytes) {
+		boolean written = false;
 		
 		try {
-			paramDataOutputStream.write(paramArrayOfByte);
-			bool = true;
-		} catch (IOException localIOException) {
+			out.write(bytes);
+			written = true;
+		} catch (IOException e) {
 		}
-		return bool;
+		return written;
 	}
 	
 
