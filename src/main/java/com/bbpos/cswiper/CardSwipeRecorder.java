@@ -487,7 +487,7 @@ final class CardSwipeRecorder implements Runnable {
 							decodeResult = CSwiperController.DecodeResult.DECODE_SUCCESS;
 
 							if (command != EngineCommand.ENABLE_SWIPE) {
-								ksnString = SwipeDataParser.extractHexField(validFrame);
+								ksnString = SwipeDataParser.extractKsn(validFrame);
 								if (ksnString == null) {
 									result = State.DECODE_KSN_FAIL;
 									decodeResult = CSwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
@@ -495,11 +495,11 @@ final class CardSwipeRecorder implements Runnable {
 							}
 							else {
 								cardData1 = SwipeDataParser.firstByteToHex(validFrame);
-								ksnString = SwipeDataParser.extractHexField(validFrame);
+								ksnString = SwipeDataParser.extractKsn(validFrame);
 								cardData2 = SwipeDataParser.extractEncryptedTrack(validFrame);
-								cardField1 = SwipeDataParser.getStatusByte(validFrame);
-								cardField2 = SwipeDataParser.getPrimaryCounterByte(validFrame);
-								cardField3 = SwipeDataParser.getSecondaryCounterByte(validFrame);
+								cardField1 = SwipeDataParser.getTrack1Length(validFrame);
+								cardField2 = SwipeDataParser.getTrack2Length(validFrame);
+								cardField3 = SwipeDataParser.getTrack3Length(validFrame);
 								cardData3 = SwipeDataParser.getDeviceIdHex(validFrame);
 								cardData4 = SwipeDataParser.getMaskedCardNumber(validFrame);
 								cardData5 = SwipeDataParser.getExpiryDate(validFrame);

@@ -27,26 +27,26 @@ final class SwipeDataParser {
             char[] leadingChars = new char[3];
             try {
                 for (int i : ATTEMPT_INDEXES) {
-                    char[] decodeSamples = SwipeDecoder.decodeSamples(samples, samples.length, i);
-                    if (decodeSamples == null) {
+                    char[] decoded = SwipeDecoder.decodeSamples(samples, samples.length, i);
+                    if (decoded == null) {
                         return EMPTY_CHARS;
                     }
-                    if ((i == 1 && decodeSamples[0] == 'ð') || decodeSamples[0] == 'ÿ') {
-                        return decodeSamples;
+                    if ((i == 1 && decoded[0] == '\u00f0') || decoded[0] == '\u00ff') {
+                        return decoded;
                     }
-                    int length = decodeSamples.length;
-                    if ((decodeSamples[0] == '\u0002' && length >= 13)
-                            || (decodeSamples[0] == '\u0006' && length >= 5)
-                            || (decodeSamples[0] == '1' && length >= 176)
-                            || (decodeSamples[0] == '4' && length >= 174)
-                            || (decodeSamples[0] == '6' && length >= 168)
-                            || (decodeSamples[0] == '8' && length >= 168)
-                            || (decodeSamples[0] == '9' && length >= 188)
-                            || (decodeSamples[0] == '@' && length >= 179)) {
-                        return decodeSamples;
+                    int length = decoded.length;
+                    if ((decoded[0] == '\u0002' && length >= 13)
+                            || (decoded[0] == '\u0006' && length >= 5)
+                            || (decoded[0] == '1' && length >= 176)
+                            || (decoded[0] == '4' && length >= 174)
+                            || (decoded[0] == '6' && length >= 168)
+                            || (decoded[0] == '8' && length >= 168)
+                            || (decoded[0] == '9' && length >= 188)
+                            || (decoded[0] == '@' && length >= 179)) {
+                        return decoded;
                     }
-                    if (decodeSamples != null && decodeSamples.length > 0) {
-                        leadingChars[i - 1] = decodeSamples[0];
+                    if (decoded.length > 0) {
+                        leadingChars[i - 1] = decoded[0];
                     }
                 }
             } catch (Exception unused) {
@@ -64,7 +64,7 @@ final class SwipeDataParser {
     }
 
     static boolean isSuccessFrame(char[] frame) {
-        return frame[0] == 'ð';
+        return frame[0] == '\u00f0';
     }
 
     static boolean isAckFrame(char[] frame) {
@@ -73,11 +73,11 @@ final class SwipeDataParser {
 
     static CSwiperController.DecodeResult toDecodeResult(char c) {
         CSwiperController.DecodeResult decodeResult;
-        if (c == 'ý') {
+        if (c == '\u00fd') {
             decodeResult = CSwiperController.DecodeResult.DECODE_COMM_ERROR;
-        } else if (c == 'þ') {
+        } else if (c == '\u00fe') {
             decodeResult = CSwiperController.DecodeResult.DECODE_CRC_ERROR;
-        } else if (c != 'ÿ') {
+        } else if (c != '\u00ff') {
             decodeResult = CSwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
         } else {
             decodeResult = CSwiperController.DecodeResult.DECODE_SWIPE_FAIL;
@@ -86,11 +86,11 @@ final class SwipeDataParser {
     }
 
     static String firstByteToHex(char[] frame) {
-        return new String(Integer.toString((frame[0] & 255) + 256, 16).substring(1));
+        return Integer.toString((frame[0] & 255) + 256, 16).substring(1);
     }
 
-    static String extractHexField(char[] frame) {
-        char length = '\b';
+    static String extractKsn(char[] frame) {
+        int length = 8;
         final int offset;
         if (frame[0] == '\u0002') {
             // A declared length of 0x10 falls back to the default of 8
@@ -102,15 +102,15 @@ final class SwipeDataParser {
             length = declaredLength;
         } else {
             if (frame[0] == '4') {
-                length = '\n';
+                length = 10;
                 offset = 9;
             } else if (frame[0] == '1' || frame[0] == '6' || frame[0] == '8') {
-                length = '\n';
+                length = 10;
                 offset = 35;
             } else if (frame[0] == '9') {
                 offset = 17;
             } else if (frame[0] == '@') {
-                length = '\n';
+                length = 10;
                 offset = 14;
             } else {
                 return "";
@@ -138,7 +138,7 @@ final class SwipeDataParser {
         } else if (frame[0] == '9') {
             offset = 35;
             // Both track lengths in bytes plus 4, rounded up to a multiple of 8
-            length = ((((((getPrimaryCounterByte(frame) + 1) / 2) + ((getSecondaryCounterByte(frame) + 1) / 2)) + 4) + 7) / 8) << 3;
+            length = ((((((getTrack2Length(frame) + 1) / 2) + ((getTrack3Length(frame) + 1) / 2)) + 4) + 7) / 8) << 3;
         } else if (frame[0] == '@') {
             offset = 26;
         } else {
@@ -154,11 +154,11 @@ final class SwipeDataParser {
         return bytesToHex(bytes);
     }
 
-    static int getStatusByte(char[] frame) {
+    static int getTrack1Length(char[] frame) {
         return !((frame[0] == '1' || frame[0] == '6' || frame[0] == '8') && 46 <= frame.length) ? 0 : frame[45];
     }
 
-    static int getPrimaryCounterByte(char[] frame) {
+    static int getTrack2Length(char[] frame) {
         final int i;
         if (frame[0] == '1' || frame[0] == '6' || frame[0] == '8') {
             i = 46;
@@ -174,7 +174,7 @@ final class SwipeDataParser {
         return i + 1 > frame.length ? 0 : frame[i];
     }
 
-    static int getSecondaryCounterByte(char[] frame) {
+    static int getTrack3Length(char[] frame) {
         final int i;
         if (frame[0] == '4') {
             i = 20;
@@ -202,51 +202,37 @@ final class SwipeDataParser {
     static String getMaskedCardNumber(char[] frame) {
         String result = "";
         if (frame[0] == '1' || frame[0] == '4' || frame[0] == '6' || frame[0] == '8' || frame[0] == '9') {
-            if (5 > frame.length || 7 > frame.length) {
+            if (7 > frame.length) {
                 return result;
             }
-            StringBuilder stringBuilder;
-            result = new String();
+            result = "";
             // Digits hidden between the six leading and four trailing BCD digits
             int maskedCount = (frame[1] - 6) - 4;
             for (int j = 0; j < 3; j++) {
-                stringBuilder = new StringBuilder(String.valueOf(result));
-                stringBuilder.append((char) (((frame[j + 2] & 240) >> 4) + 48));
-                stringBuilder = new StringBuilder(String.valueOf(stringBuilder.toString()));
-                stringBuilder.append((char) ((frame[j + 2] & 15) + 48));
-                result = stringBuilder.toString();
+                result += (char) (((frame[j + 2] & 240) >> 4) + 48);
+                result += (char) ((frame[j + 2] & 15) + 48);
             }
             for (int j = 0; j < maskedCount; j++) {
-                stringBuilder = new StringBuilder(String.valueOf(result));
-                stringBuilder.append('X');
-                result = stringBuilder.toString();
+                result += 'X';
             }
             for (int j = 0; j < 2; j++) {
-                stringBuilder = new StringBuilder(String.valueOf(result));
-                stringBuilder.append((char) (((frame[j + 5] & 240) >> 4) + 48));
-                stringBuilder = new StringBuilder(String.valueOf(stringBuilder.toString()));
-                stringBuilder.append((char) ((frame[j + 5] & 15) + 48));
-                result = stringBuilder.toString();
+                result += (char) (((frame[j + 5] & 240) >> 4) + 48);
+                result += (char) ((frame[j + 5] & 15) + 48);
             }
         } else if (frame[0] == '@') {
-            if (frame[0] != '@' || 2 > frame.length) {
+            if (2 > frame.length) {
                 return result;
             }
             int digitCount = frame[1];
             if (((digitCount + 1) / 2) + 2 > frame.length) {
                 return result;
             }
-            result = new String();
+            result = "";
             for (int j = 0; j < digitCount; j++) {
-                StringBuilder stringBuilder2;
                 if (j % 2 == 0) {
-                    stringBuilder2 = new StringBuilder(String.valueOf(result));
-                    stringBuilder2.append((char) (((frame[(j / 2) + 2] & 240) >> 4) + 48));
-                    result = stringBuilder2.toString();
+                    result += (char) (((frame[(j / 2) + 2] & 240) >> 4) + 48);
                 } else {
-                    stringBuilder2 = new StringBuilder(String.valueOf(result));
-                    stringBuilder2.append((char) ((frame[(j / 2) + 2] & 15) + 48));
-                    result = stringBuilder2.toString();
+                    result += (char) ((frame[(j / 2) + 2] & 15) + 48);
                 }
             }
         }
@@ -265,15 +251,12 @@ final class SwipeDataParser {
         if (i + 2 > frame.length) {
             return "";
         }
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(new String()));
-        stringBuilder.append((char) (((frame[i + 1] & 240) >> 4) + 48));
-        stringBuilder = new StringBuilder(String.valueOf(stringBuilder.toString()));
-        stringBuilder.append((char) ((frame[i + 1] & 15) + 48));
-        StringBuilder stringBuilder2 = new StringBuilder(String.valueOf(stringBuilder.toString()));
-        stringBuilder2.append((char) (((frame[i] & 240) >> 4) + 48));
-        stringBuilder = new StringBuilder(String.valueOf(stringBuilder2.toString()));
-        stringBuilder.append((char) ((frame[i] & 15) + 48));
-        return stringBuilder.toString();
+        StringBuilder expiry = new StringBuilder();
+        expiry.append((char) (((frame[i + 1] & 240) >> 4) + 48));
+        expiry.append((char) ((frame[i + 1] & 15) + 48));
+        expiry.append((char) (((frame[i] & 240) >> 4) + 48));
+        expiry.append((char) ((frame[i] & 15) + 48));
+        return expiry.toString();
     }
 
     static String getCardholderName(char[] frame) {
@@ -281,11 +264,9 @@ final class SwipeDataParser {
             if (35 > frame.length) {
                 return "";
             }
-            String result = new String();
+            String result = "";
             for (int i = 0; i < 26; i++) {
-                StringBuilder stringBuilder = new StringBuilder(String.valueOf(result));
-                stringBuilder.append(frame[i + 9]);
-                result = stringBuilder.toString();
+                result += frame[i + 9];
             }
             int indexOf = result.indexOf("^");
             return indexOf != -1 ? result.substring(0, indexOf) : result;

@@ -27,10 +27,10 @@ public class SwipeDataParserTest {
 		char[] frame = frame("34" + "10" + "6011000004" + "1230" + "0102030405060708090a" + "2010" + pattern(152) + "00");
 		assertEquals("601100XXXXXX0004", SwipeDataParser.getMaskedCardNumber(frame));
 		assertEquals("3012", SwipeDataParser.getExpiryDate(frame));
-		assertEquals("0102030405060708090a", SwipeDataParser.extractHexField(frame));
-		assertEquals(0, SwipeDataParser.getStatusByte(frame));
-		assertEquals(0x20, SwipeDataParser.getPrimaryCounterByte(frame));
-		assertEquals(0x10, SwipeDataParser.getSecondaryCounterByte(frame));
+		assertEquals("0102030405060708090a", SwipeDataParser.extractKsn(frame));
+		assertEquals(0, SwipeDataParser.getTrack1Length(frame));
+		assertEquals(0x20, SwipeDataParser.getTrack2Length(frame));
+		assertEquals(0x10, SwipeDataParser.getTrack3Length(frame));
 		assertEquals(pattern(152), SwipeDataParser.extractEncryptedTrack(frame));
 	}
 
@@ -41,9 +41,9 @@ public class SwipeDataParserTest {
 		assertEquals("550000XXXXXX1234", SwipeDataParser.getMaskedCardNumber(frame));
 		assertEquals("2711", SwipeDataParser.getExpiryDate(frame));
 		assertEquals("0102030405060708", SwipeDataParser.getDeviceIdHex(frame));
-		assertEquals("a1a2a3a4a5a6a7a8", SwipeDataParser.extractHexField(frame));
-		assertEquals(100, SwipeDataParser.getPrimaryCounterByte(frame));
-		assertEquals(40, SwipeDataParser.getSecondaryCounterByte(frame));
+		assertEquals("a1a2a3a4a5a6a7a8", SwipeDataParser.extractKsn(frame));
+		assertEquals(100, SwipeDataParser.getTrack2Length(frame));
+		assertEquals(40, SwipeDataParser.getTrack3Length(frame));
 		// (50 + 20 + 4) bytes rounded up to a multiple of 8
 		assertEquals(pattern(80), SwipeDataParser.extractEncryptedTrack(frame));
 	}
@@ -54,15 +54,15 @@ public class SwipeDataParserTest {
 				+ pattern(152) + "00");
 		assertEquals("378282246310005", SwipeDataParser.getMaskedCardNumber(frame));
 		assertEquals("3009", SwipeDataParser.getExpiryDate(frame));
-		assertEquals("b1b2b3b4b5b6b7b8b9ba", SwipeDataParser.extractHexField(frame));
-		assertEquals(50, SwipeDataParser.getPrimaryCounterByte(frame));
-		assertEquals(20, SwipeDataParser.getSecondaryCounterByte(frame));
+		assertEquals("b1b2b3b4b5b6b7b8b9ba", SwipeDataParser.extractKsn(frame));
+		assertEquals(50, SwipeDataParser.getTrack2Length(frame));
+		assertEquals(20, SwipeDataParser.getTrack3Length(frame));
 		assertEquals(pattern(152), SwipeDataParser.extractEncryptedTrack(frame));
 	}
 
 	@Test
 	public void ksnFrameDeclaringSixteenBytesYieldsEight() {
-		assertEquals(pattern(8), SwipeDataParser.extractHexField(frame("0210" + pattern(16) + "00")));
+		assertEquals(pattern(8), SwipeDataParser.extractKsn(frame("0210" + pattern(16) + "00")));
 	}
 
 	@Test
