@@ -82,31 +82,30 @@ final class CardSwipeRecorder implements Runnable {
 	private DataOutputStream cardTrackStream;
 
 	private CSwiperController.DecodeResult decodeResult;
-	private String cardData1 = "";
+	private String formatId = "";
 	private String ksnString = "";
-	private String cardData2 = "";
-	private int cardField1 = 0;
-	private int cardField2 = 0;
-	private int cardField3 = 0;
-	private String cardData3 = "";
-	private String cardData4 = "";
-	private String cardData5 = "";
-	private String cardData6 = "";
+	private String encTracks = "";
+	private int encTrack1 = 0;
+	private int encTrack2 = 0;
+	private int encTrack3 = 0;
+	private String track2Mask = "";
+	private String pan = "";
+	private String expiryDate = "";
+	private String track1Mask = "";
 
 	private static byte[] preamble = null;
     private static byte[] ksnTone = null;
     private static byte[] cardTone = null;
-    private boolean unusedFlag = false;
 
 	private void clearTrackFiles() {
 		if (!this.enabled || !this.storageMounted) {
 			return;
 		}
-		File file = new File(trackDir);
-		File[] files = file.listFiles();
+		File dir = new File(trackDir);
+		File[] files = dir.listFiles();
 		if (files != null) {
-			for(File ff: files) {
-				ff.delete();
+			for(File file: files) {
+				file.delete();
 			}
 		}
 	}
@@ -140,8 +139,8 @@ final class CardSwipeRecorder implements Runnable {
 		if (!this.enabled || !this.storageMounted) {
 			return;
 		}
-		File file = new File(trackDir);
-		File[] files = file.listFiles(new FilenameFilter() {
+		File dir = new File(trackDir);
+		File[] files = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
 				return filename.equalsIgnoreCase("InputTrack.raw")
 						|| filename.equalsIgnoreCase("CardTrack.raw")
@@ -149,11 +148,11 @@ final class CardSwipeRecorder implements Runnable {
 			}
 		});
 		if (files != null) {
-			for(File ff: files) {
-				String filename = ff.getName();
+			for(File file: files) {
+				String filename = file.getName();
 				filename = filename.substring(0, filename.length()-4);
 				WavIO.convertToWav(trackDir, filename);
-				ff.delete();
+				file.delete();
 			}
 		}
 	}
@@ -242,14 +241,14 @@ final class CardSwipeRecorder implements Runnable {
         int bufferSize = Math.max(
         		AudioTrack.getMinBufferSize(
         				44100,
-        				AudioFormat.CHANNEL_IN_STEREO,
+        				AudioFormat.CHANNEL_OUT_STEREO,
         				AudioFormat.ENCODING_PCM_8BIT),
         		preambleBuffer.length);
 
     	player = new AudioTrack(
         		AudioManager.STREAM_MUSIC,
         		44100,
-        		AudioFormat.CHANNEL_IN_STEREO,
+        		AudioFormat.CHANNEL_OUT_STEREO,
         		AudioFormat.ENCODING_PCM_8BIT,
         		bufferSize,
         		AudioTrack.MODE_STATIC);
@@ -367,9 +366,6 @@ final class CardSwipeRecorder implements Runnable {
 
 			System.arraycopy(buffer, 0, tempBuffer, 0, buffer.length);
 			writeSamples(inputTrackStream, tempBuffer);
-
-			if (command == EngineCommand.ENABLE_SWIPE) {
-			}
 
 			++readCount;
 			if (readCount >= maxPreFrames) {
@@ -494,16 +490,16 @@ final class CardSwipeRecorder implements Runnable {
 								}
 							}
 							else {
-								cardData1 = SwipeDataParser.firstByteToHex(validFrame);
+								formatId = SwipeDataParser.firstByteToHex(validFrame);
 								ksnString = SwipeDataParser.extractKsn(validFrame);
-								cardData2 = SwipeDataParser.extractEncryptedTrack(validFrame);
-								cardField1 = SwipeDataParser.getTrack1Length(validFrame);
-								cardField2 = SwipeDataParser.getTrack2Length(validFrame);
-								cardField3 = SwipeDataParser.getTrack3Length(validFrame);
-								cardData3 = SwipeDataParser.getDeviceIdHex(validFrame);
-								cardData4 = SwipeDataParser.getMaskedCardNumber(validFrame);
-								cardData5 = SwipeDataParser.getExpiryDate(validFrame);
-								cardData6 = SwipeDataParser.getCardholderName(validFrame);
+								encTracks = SwipeDataParser.extractEncryptedTrack(validFrame);
+								encTrack1 = SwipeDataParser.getTrack1Length(validFrame);
+								encTrack2 = SwipeDataParser.getTrack2Length(validFrame);
+								encTrack3 = SwipeDataParser.getTrack3Length(validFrame);
+								track2Mask = SwipeDataParser.getDeviceIdHex(validFrame);
+								pan = SwipeDataParser.getMaskedCardNumber(validFrame);
+								expiryDate = SwipeDataParser.getExpiryDate(validFrame);
+								track1Mask = SwipeDataParser.getCardholderName(validFrame);
 							}
 						}
 					}
@@ -526,10 +522,6 @@ final class CardSwipeRecorder implements Runnable {
 				}
 				stopAndReport(result, "");
 				return;
-			}
-			else if (numFrames-1 == 8) {
-				if (command == EngineCommand.ENABLE_SWIPE) {
-				}
 			}
 		}
 
@@ -573,8 +565,8 @@ final class CardSwipeRecorder implements Runnable {
 		this.context.sendBroadcast(intent);
 	}
 
-	private byte[] buildTone(double freq, int duration) {
-        return AudioSignalUtil.generateTone(freq, Phase.IN_PHASE, duration);
+	private byte[] buildTone(double duration, int kiloHertz) {
+        return AudioSignalUtil.generateTone(duration, Phase.IN_PHASE, kiloHertz);
     }
 
 	private byte[] buildPreamble() {
@@ -636,7 +628,7 @@ final class CardSwipeRecorder implements Runnable {
     }
 
 	String getFormatId() {
-		return this.cardData1;
+		return this.formatId;
 	}
 
 	String getKsnString() {
@@ -644,35 +636,35 @@ final class CardSwipeRecorder implements Runnable {
 	}
 
 	String getEncTracks() {
-		return this.cardData2;
+		return this.encTracks;
 	}
 
 	int getEncTrack1() {
-		return this.cardField1;
+		return this.encTrack1;
 	}
 
 	int getEncTrack2() {
-		return this.cardField2;
+		return this.encTrack2;
 	}
 
 	int getEncTrack3() {
-		return this.cardField3;
+		return this.encTrack3;
 	}
 
 	String getTrack2Mask() {
-		return this.cardData3;
+		return this.track2Mask;
 	}
 
 	String getPan() {
-		return this.cardData4;
+		return this.pan;
 	}
 
 	String getExpiryDate() {
-		return this.cardData5;
+		return this.expiryDate;
 	}
 
 	String getTrack1Mask() {
-		return this.cardData6;
+		return this.track1Mask;
 	}
 
 	CSwiperController.DecodeResult getDecodeResult() {
