@@ -491,23 +491,23 @@ final class SwipeDecoder {
 		}
 
 		int byteCount = 0;
-		int byteOffset = 0x80;
-		int bitPosition = 0;
+		int bitMask = 0x80;
+		int byteIndex = 0;
 		for (int i = 0; i < trackdataCount; i++) {
-			if (byteOffset == 0x80) {
+			if (bitMask == 0x80) {
 				byteCount++;
 			}
 
 			if (trackdataRaw[i] > 0) {
-				result[bitPosition] |= byteOffset;
+				result[byteIndex] |= bitMask;
 			}
 
-			byteOffset >>= 1;
-			if (byteOffset != 0) {
+			bitMask >>= 1;
+			if (bitMask != 0) {
 				continue;
 			}
-			byteOffset = 0x80;
-			bitPosition++;
+			bitMask = 0x80;
+			byteIndex++;
 		}
 
         if (matchesFrameType(0x02, result, byteCount)) {
@@ -591,23 +591,23 @@ final class SwipeDecoder {
         return -1;
     }
 
-	private static void suppressGlitch(short[] trackdataRaw, int i, int passes) {
-		if (passes < 3) {
+	private static void suppressGlitch(short[] samples, int i, int patternLength) {
+		if (patternLength < 3) {
 			return;
 		}
-		if (passes == 3) {
-			if (trackdataRaw[i - 1] <= -32768 && trackdataRaw[i] >= 32767 && trackdataRaw[i + 1] <= -32768) {
-				trackdataRaw[i] = (short) 0x8000;
-			} else if (trackdataRaw[i - 1] >= 32767 && trackdataRaw[i] <= -32768 && trackdataRaw[i + 1] >= 32767) {
-				trackdataRaw[i] = 0x7fff;
+		if (patternLength == 3) {
+			if (samples[i - 1] <= -32768 && samples[i] >= 32767 && samples[i + 1] <= -32768) {
+				samples[i] = (short) 0x8000;
+			} else if (samples[i - 1] >= 32767 && samples[i] <= -32768 && samples[i + 1] >= 32767) {
+				samples[i] = 0x7fff;
 			}
-		} else if (passes == 4) {
-			if (trackdataRaw[i - 1] <= -32768 && trackdataRaw[i] >= 32767 && trackdataRaw[i + 1] >= 32767 && trackdataRaw[i + 2] <= -32768) {
-				trackdataRaw[i] = (short) 0x8000;
-				trackdataRaw[i + 1] = (short) 0x8000;
-			} else if (trackdataRaw[i - 1] >= 32767 && trackdataRaw[i] <= -32768 && trackdataRaw[i + 1] <= -32768 && trackdataRaw[i + 2] >= 32767) {
-				trackdataRaw[i] = 0x7fff;
-				trackdataRaw[i + 1] = 0x7fff;					
+		} else if (patternLength == 4) {
+			if (samples[i - 1] <= -32768 && samples[i] >= 32767 && samples[i + 1] >= 32767 && samples[i + 2] <= -32768) {
+				samples[i] = (short) 0x8000;
+				samples[i + 1] = (short) 0x8000;
+			} else if (samples[i - 1] >= 32767 && samples[i] <= -32768 && samples[i + 1] <= -32768 && samples[i + 2] >= 32767) {
+				samples[i] = 0x7fff;
+				samples[i + 1] = 0x7fff;					
 			}
 		}
 	}
@@ -897,10 +897,10 @@ final class SwipeDecoder {
 			peakValue = 0;
 		}
 
-		public final void findPeak(int inputSamples[], int searchRangeStart, int searchRangeEnd) {
+		public final void findPeak(int inputSamples[], int searchRangeStart, int searchLength) {
 			int amplitudeLowerLimit = 5000;
 			int peakIndex = searchRangeStart;
-			for (int index = searchRangeStart + HALF_PERIOD; index < searchRangeStart + searchRangeEnd;) {
+			for (int index = searchRangeStart + HALF_PERIOD; index < searchRangeStart + searchLength;) {
 				if (inputSamples[index] >= amplitudeLowerLimit
 					&& inputSamples[index] >= inputSamples[index - 1]
 					&& inputSamples[index] >= inputSamples[index - 2]
@@ -919,10 +919,10 @@ final class SwipeDecoder {
 			this.peakValue = amplitudeLowerLimit;
 		}
 
-		public final void findPeak(short inputSamples[], int searchRangeStart, int searchRangeEnd) {
+		public final void findPeak(short inputSamples[], int searchRangeStart, int searchLength) {
 			short amplitudeLowerLimit = 5000;
 			int peakIndex = searchRangeStart;
-			for (int index = searchRangeStart + HALF_PERIOD; index < searchRangeStart + searchRangeEnd;) {
+			for (int index = searchRangeStart + HALF_PERIOD; index < searchRangeStart + searchLength;) {
 				if (inputSamples[index] >= amplitudeLowerLimit
 					&& inputSamples[index] >= inputSamples[index - 1]
 					&& inputSamples[index] >= inputSamples[index - 2]
