@@ -45,9 +45,7 @@ final class SwipeDataParser {
                             || (decoded[0] == '@' && length >= 179)) {
                         return decoded;
                     }
-                    if (decoded.length > 0) {
-                        leadingChars[i - 1] = decoded[0];
-                    }
+                    leadingChars[i - 1] = decoded[0];
                 }
             } catch (Exception unused) {
                 return EMPTY_CHARS;
